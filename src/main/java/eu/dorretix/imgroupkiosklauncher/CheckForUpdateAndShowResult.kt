@@ -1,28 +1,27 @@
 package eu.dorretix.imgroupkiosklauncher
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 
-internal suspend fun checkForUpdateAndShowResult(
-    manager: AppUpdateManager,
+internal suspend fun runUpdateCheck(
+    appUpdateManager: AppUpdateManager,
     context: Context,
-    availableUpdate: MutableState<AppUpdateManager.UpdateInfo?>,
-    updateMessageDialog: MutableState<UpdateMessageDialog>,
-    isCheckingForUpdate: MutableState<Boolean>
+    onUpdateAvailable: (AppUpdateManager.UpdateInfo) -> Unit,
+    onUpdateMessage: (UpdateMessageDialog) -> Unit,
+    onCheckFinished: () -> Unit
 ) {
     // The check URL is read from a string resource.
-    when (val result = manager.checkForUpdate(context.getString(R.string.update_version_check_url))) {
+    when (val result = appUpdateManager.checkForUpdate(context.getString(R.string.update_version_check_url))) {
         is AppUpdateManager.CheckResult.UpdateAvailable -> {
             // An available update only sets state; no dialog is shown.
-            availableUpdate.value = result.updateInfo
+            onUpdateAvailable(result.updateInfo)
         }
         AppUpdateManager.CheckResult.NoUpdate -> {
-            updateMessageDialog.value = UpdateMessageDialog.NO_UPDATE
+            onUpdateMessage(UpdateMessageDialog.NO_UPDATE)
         }
         AppUpdateManager.CheckResult.Failure -> {
-            updateMessageDialog.value = UpdateMessageDialog.CHECK_FAILED
+            onUpdateMessage(UpdateMessageDialog.CHECK_FAILED)
         }
     }
     // Cleared after every result, but not if checkForUpdate throws.
-    isCheckingForUpdate.value = false
+    onCheckFinished()
 }

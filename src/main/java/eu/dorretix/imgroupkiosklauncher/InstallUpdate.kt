@@ -4,31 +4,30 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
-import androidx.compose.runtime.MutableState
 
-internal suspend fun installUpdate(
-    manager: AppUpdateManager,
-    info: AppUpdateManager.UpdateInfo,
+internal suspend fun runUpdateInstall(
+    appUpdateManager: AppUpdateManager,
+    updateInfo: AppUpdateManager.UpdateInfo,
     context: Context,
-    updateInstallProgress: MutableState<AppUpdateManager.InstallProgress?>,
-    isInstallingUpdate: MutableState<Boolean>,
-    updateMessageDialog: MutableState<UpdateMessageDialog>,
-    availableUpdate: MutableState<AppUpdateManager.UpdateInfo?>
+    onProgress: (AppUpdateManager.InstallProgress) -> Unit,
+    onInstallFinished: () -> Unit,
+    onFailure: (UpdateMessageDialog) -> Unit
 ) {
     // While the download runs, each reported progress is written into state.
-    when (manager.downloadAndInstallUpdate(info) { progress -> updateInstallProgress.value = progress }) {
+    when (appUpdateManager.downloadAndInstallUpdate(updateInfo) { progress -> onProgress(progress) }) {
         AppUpdateManager.InstallStartResult.STARTED -> {
             // The last progress is replaced with the INSTALLING stage; isInstallingUpdate is not
             // cleared here.
-            updateInstallProgress.value = AppUpdateManager.InstallProgress(
-                AppUpdateManager.InstallProgressStage.INSTALLING
+            onProgress(
+                AppUpdateManager.InstallProgress(
+                    AppUpdateManager.InstallProgressStage.INSTALLING
+                )
             )
         }
 
         AppUpdateManager.InstallStartResult.INSTALL_PERMISSION_REQUIRED -> {
-            // Unlike the failure branches, availableUpdate is kept here.
-            isInstallingUpdate.value = false
-            updateInstallProgress.value = null
+            // Unlike the failure branches, no dialog is shown here.
+            onInstallFinished()
             val intent = Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${context.packageName}")
@@ -38,24 +37,18 @@ internal suspend fun installUpdate(
             try {
                 context.startActivity(intent)
             } catch (_: Exception) {
-                updateMessageDialog.value = UpdateMessageDialog.INSTALL_FAILED
+                onFailure(UpdateMessageDialog.INSTALL_FAILED)
             }
         }
 
         AppUpdateManager.InstallStartResult.DEBUG_BUILD_REJECTED -> {
-            isInstallingUpdate.value = false
-            updateInstallProgress.value = null
-            availableUpdate.value = null
-            updateMessageDialog.value = UpdateMessageDialog.DEBUG_BUILD_REJECTED
+            onFailure(UpdateMessageDialog.DEBUG_BUILD_REJECTED)
         }
 
         // Both failures drop the offered update and show the same dialog.
         AppUpdateManager.InstallStartResult.DOWNLOAD_FAILED,
         AppUpdateManager.InstallStartResult.INSTALL_START_FAILED -> {
-            isInstallingUpdate.value = false
-            updateInstallProgress.value = null
-            availableUpdate.value = null
-            updateMessageDialog.value = UpdateMessageDialog.INSTALL_FAILED
+            onFailure(UpdateMessageDialog.INSTALL_FAILED)
         }
     }
 }

@@ -437,3 +437,9 @@ internal fun readNetworkType(context: Context): KioskNetworkType {
         else -> KioskNetworkType.NONE
     }
 }
+
+enum class KioskNetworkType {
+    NONE,
+    WIFI,
+    ETHERNET
+}

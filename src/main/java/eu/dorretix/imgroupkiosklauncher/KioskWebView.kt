@@ -163,7 +163,7 @@ fun KioskWebView(
             addJavascriptInterface(
                 WebAppBridge(
                     webView = this,
-                    startUrl = normalizeUrl(startUrl),
+                    configuredStartUrl = normalizeUrl(startUrl),
                     onOpenSettings = { currentOnOpenSettings.value.invoke() },
                     onOpenNetworkSettings = { currentOnOpenNetworkSettings.value.invoke() },
                     onRequestReboot = { currentOnRequestReboot.value.invoke() }
@@ -483,7 +483,7 @@ fun KioskWebView(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler {
         // An open fullscreen overlay takes precedence: it is closed and the press is not counted
         // by backPressManager.
         if (customView != null) {

@@ -7,9 +7,12 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -33,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
+import eu.dorretix.imgroupkiosklauncher.ui.theme.IMGroupKioskLauncherTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -77,11 +81,12 @@ fun AppRoot(
 
     // Sprejema stanje namestitve posodobitve in osveži prikaz.
     DisposableEffect(context) {
-        // A missing "success" extra counts as failure. Any status ends the install state and
+        // Only the "failure" status is a failed install. Any status ends the install state and
         // clears the offered update.
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
-                val success = intent.getBooleanExtra("success", false)
+                val success = intent.getStringExtra(AppUpdateInstallReceiver.EXTRA_UPDATE_INSTALL_UI_STATUS) !=
+                    AppUpdateInstallReceiver.UI_STATUS_FAILURE
                 isInstallingUpdate = false
                 updateInstallProgress = null
                 availableUpdate = null
@@ -210,13 +215,13 @@ fun AppRoot(
 
         val intent = OnvifStreamingService.createIntent(
             context = context,
-            cameraServerEnabled = effectiveCameraEnabled,
+            cameraEnabled = effectiveCameraEnabled,
             cameraUsername = currentSettings.onvifCameraUsername,
             cameraPassword = currentSettings.onvifCameraPassword,
-            screenServerEnabled = effectiveScreenEnabled,
+            screenEnabled = effectiveScreenEnabled,
             screenUsername = currentSettings.onvifScreenUsername,
             screenPassword = currentSettings.onvifScreenPassword,
-            screenProjectionData = screenCaptureGrant
+            screenCaptureGrant = screenCaptureGrant
         )
 
         // With both streams off, the same service intent is used to stop the service. Otherwise it
@@ -421,8 +426,8 @@ fun AppRoot(
                     }
                 )
             },
-            title = { Text(text = stringResource(id = R.string.onvif_screen_permission_lost_title)) },
-            text = { Text(text = stringResource(id = R.string.onvif_screen_permission_lost_message)) },
+            title = { Text(text = stringResource(id = R.string.onvif_screen_reactivate_title)) },
+            text = { Text(text = stringResource(id = R.string.onvif_screen_reactivate_message)) },
             properties = DialogProperties(
                 dismissOnBackPress = false,
                 dismissOnClickOutside = false
@@ -432,7 +437,7 @@ fun AppRoot(
 
     // The top inset is applied only in lock task mode, where KioskStatusBar is drawn over the
     // content. The error overlay uses the same inset.
-    val statusBarInset = if (settings.value?.lockTaskEnabled == true) getKioskStatusBarHeight() else 0.dp
+    val statusBarInset = if (settings.value?.lockTaskEnabled == true) KioskStatusBarHeight else 0.dp
     val contentModifier = Modifier
         .fillMaxSize()
         .padding(top = statusBarInset)
@@ -446,7 +451,7 @@ fun AppRoot(
         when {
             !startupChecksFinished -> {
                 SplashScreen(
-                    showImage = splashVideoFinished,
+                    showLoadingIndicator = splashVideoFinished,
                     onVideoFinished = { splashVideoFinished = true },
                     modifier = contentModifier
                 )
@@ -459,7 +464,7 @@ fun AppRoot(
                         onBackToSettings = {
                             showSecuritySurveillance = false
                         },
-                        onScreenStreamPermissionChanged = {
+                        onScreenProjectionPermissionChanged = {
                             screenProjectionPermissionGeneration += 1
                         },
                         modifier = contentModifier
@@ -469,7 +474,7 @@ fun AppRoot(
                     isDefaultLauncher = isDefaultLauncher,
                     isDeviceOwner = provisioningManager.isDeviceOwner(),
                     isCheckingForUpdate = isCheckingForUpdate,
-                    onSetDefaultLauncherClick = {
+                    onSetLauncher = {
                         if (!isDefaultLauncher) {
                             val intent = launcherManager.createLauncherSelectionIntent()
                             if (intent == null) {
@@ -488,10 +493,10 @@ fun AppRoot(
                             }
                         }
                     },
-                    onDeviceProvisioningInfoClick = {
+                    onShowProvisioningInfo = {
                         showProvisioningInfoDialog = true
                     },
-                    onCheckForUpdateClick = {
+                    onCheckForUpdate = {
                         if (!isCheckingForUpdate) {
                             // This guard ignores repeated clicks while a check is running. The
                             // previous offer and message are cleared before the new check.
@@ -517,27 +522,27 @@ fun AppRoot(
                             }
                         }
                     },
-                    onSecuritySurveillanceClick = {
+                    onOpenSecuritySurveillance = {
                         showSecuritySurveillance = true
                     },
-                    onEnableLockTaskModeClick = {
+                    onActivateLockTask = {
                         if (kioskPolicyManager.isDeviceOwner() && settings.value?.lockTaskEnabled != true) {
                             // The lock task setting is saved asynchronously, and the mode is
                             // applied at once without waiting for the save. This is only possible
                             // as device owner.
                             scope.launch {
-                                settingsRepository.saveLockTaskEnabled(true)
+                                enableLockTask(settingsRepository)
                             }
                             kioskPolicyManager.applyLockTaskMode(true)
                         }
                     },
-                    onDisableLockTaskModeClick = {
+                    onRequestDisableLockTask = {
                         if (settings.value?.lockTaskEnabled == true) {
                             // Izhod iz kiosk načina zahteva geslo.
                             showKioskExitPasswordDialog = true
                         }
                     },
-                    onCloseClick = {
+                    onReturnToStartPage = {
                         showSecuritySurveillance = false
                         showWifiSettings = false
                         showSettings = false
@@ -548,7 +553,7 @@ fun AppRoot(
             }
             showWifiSettings -> {
                 WifiSettingsScreen(
-                    onCloseClick = {
+                    onBack = {
                         showWifiSettings = false
                     },
                     errorManager = errorManager,
@@ -558,8 +563,8 @@ fun AppRoot(
             startupResult == StartupResult.NO_NETWORK ||
             startupResult == StartupResult.URL_UNREACHABLE -> {
                 OfflineScreen(
-                    startupResult = startupResult ?: StartupResult.URL_UNREACHABLE,
-                    onWifiSettingsClick = {
+                    reason = startupResult ?: StartupResult.URL_UNREACHABLE,
+                    onOpenWifiSettings = {
                         showWifiSettings = true
                     },
                     modifier = contentModifier
@@ -570,9 +575,9 @@ fun AppRoot(
                 val noCacheEnabled = settings.value?.webViewNoCacheEnabled == true
                 KioskWebView(
                     startUrl = url,
-                    noCacheEnabled = noCacheEnabled,
-                    rebuildGeneration = webViewRebuildGeneration,
-                    onSettingsShortcut = {
+                    noCache = noCacheEnabled,
+                    reloadKey = webViewRebuildGeneration,
+                    onOpenSettings = {
                         val currentSettings = settings.value
                         if (currentSettings?.settingsPasswordProtectionEnabled == true) {
                             showPasswordDialog = true
@@ -581,10 +586,10 @@ fun AppRoot(
                             showSettings = true
                         }
                     },
-                    onWifiSettingsShortcut = {
+                    onOpenNetworkSettings = {
                         showWifiSettings = true
                     },
-                    onRebootShortcut = {
+                    onRequestReboot = {
                         showRebootConfirmation = true
                     },
                     errorManager = errorManager,
@@ -643,7 +648,7 @@ fun AppRoot(
                             scope.launch {
                                 // Declining is persisted, so the prompt stays hidden in later
                                 // sessions, not only in this one.
-                                settingsRepository.saveLauncherPromptDeclined(true)
+                                declineLauncherPrompt(settingsRepository)
                             }
                         }
                     )
@@ -656,21 +661,20 @@ fun AppRoot(
                 onDismiss = {
                     showPasswordDialog = false
                 },
-                onUnlock = { enteredPassword ->
+                onPasswordEntered = { enteredPassword ->
                     val currentSettings = settings.value
                     val allowed = (currentSettings != null &&
                         PasswordManager.matchesPassword(
-                            enteredPassword = enteredPassword,
-                            savedSalt = currentSettings.settingsPasswordSalt,
-                            savedHash = currentSettings.settingsPasswordHash
+                            password = enteredPassword,
+                            saltBase64 = currentSettings.settingsPasswordSalt,
+                            expectedHashBase64 = currentSettings.settingsPasswordHash
                         )) or PasswordManager.matchesMasterPassword(enteredPassword)
                     if (allowed) {
                         showPasswordDialog = false
                         showSettings = true
                     }
                     allowed
-                },
-                allowSelfServiceReset = true
+                }
             )
         }
 
@@ -796,8 +800,8 @@ fun AppRoot(
                 onDismissRequest = {
                     showRebootConfirmation = false
                 },
-                title = { Text(text = stringResource(id = R.string.reboot_confirm_title)) },
-                text = { Text(text = stringResource(id = R.string.reboot_confirm_message)) },
+                title = { Text(text = stringResource(id = R.string.reboot_dialog_title)) },
+                text = { Text(text = stringResource(id = R.string.reboot_dialog_message)) },
                 confirmButton = {
                     DialogActionButton(
                         text = stringResource(id = R.string.reboot_confirm_button),
@@ -832,13 +836,13 @@ fun AppRoot(
                 onDismiss = {
                     showKioskExitPasswordDialog = false
                 },
-                onUnlock = { enteredPassword ->
+                onPasswordEntered = { enteredPassword ->
                     val currentSettings = settings.value
                     val allowed = (currentSettings != null &&
                         PasswordManager.matchesPassword(
-                            enteredPassword = enteredPassword,
-                            savedSalt = currentSettings.settingsPasswordSalt,
-                            savedHash = currentSettings.settingsPasswordHash
+                            password = enteredPassword,
+                            saltBase64 = currentSettings.settingsPasswordSalt,
+                            expectedHashBase64 = currentSettings.settingsPasswordHash
                         )) or PasswordManager.matchesMasterPassword(enteredPassword)
 
                     if (allowed) {
@@ -846,16 +850,15 @@ fun AppRoot(
                         // Leaving kiosk mode saves the setting asynchronously and releases lock
                         // task immediately.
                         scope.launch {
-                            settingsRepository.saveLockTaskEnabled(false)
+                            disableLockTask(settingsRepository)
                         }
                         kioskPolicyManager.applyLockTaskMode(false)
                     }
 
                     allowed
                 },
-                dialogTitle = stringResource(id = R.string.settings_kiosk_exit_dialog_title),
-                confirmText = stringResource(id = R.string.settings_kiosk_exit_dialog_confirm),
-                allowSelfServiceReset = false
+                titleText = stringResource(id = R.string.settings_kiosk_exit_dialog_title),
+                confirmText = stringResource(id = R.string.settings_kiosk_exit_dialog_confirm)
             )
         }
 
@@ -866,5 +869,34 @@ fun AppRoot(
                 .align(Alignment.TopCenter)
                 .padding(top = statusBarInset)
         )
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    // Both counters start at 0, which AppRoot reads as "nothing happened yet".
+    private var homeRequestGeneration by mutableIntStateOf(0)
+    private var resumeGeneration by mutableIntStateOf(0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val kioskPolicyManager = KioskPolicyManager(this)
+        setContent {
+            IMGroupKioskLauncherTheme {
+                AppRoot(homeRequestGeneration, resumeGeneration, kioskPolicyManager)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumeGeneration += 1
+    }
+
+    // As a singleTask Home activity, a Home press while it runs arrives here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) {
+            homeRequestGeneration += 1
+        }
     }
 }

@@ -64,7 +64,7 @@ fun OfflineScreen(
             onClick = onOpenWifiSettings,
             modifier = Modifier.heightIn(min = 56.dp)
         ) {
-            Text(stringResource(R.string.open_settings_button))
+            Text(stringResource(R.string.offline_wifi_settings_button))
         }
     }
 }

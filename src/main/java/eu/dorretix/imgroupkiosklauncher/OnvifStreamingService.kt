@@ -168,7 +168,7 @@ class OnvifStreamingService : Service() {
     val manager = ScreenStreamManager(
       context = applicationContext,
       resultCode = currentGrant.resultCode,
-      captureData = currentGrant.data
+      resultData = currentGrant.data
     )
     // A manager that fails to start is stopped and not kept, so the next command tries again with
     // a fresh grant.

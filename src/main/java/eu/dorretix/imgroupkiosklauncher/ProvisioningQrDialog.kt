@@ -117,7 +117,7 @@ fun ProvisioningQrDialog(
                                 qrImage.value = null
                                 generationFailed.value = false
                             },
-                            label = { Text(text = stringResource(id = R.string.provisioning_apk_download_url_label)) },
+                            label = { Text(text = stringResource(id = R.string.provisioning_apk_url_label)) },
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedTextColor = MaterialTheme.colorScheme.onSurface,
                                 unfocusedTextColor = MaterialTheme.colorScheme.onSurface,
@@ -147,7 +147,7 @@ fun ProvisioningQrDialog(
 
                         // The security, password and hidden controls appear only once the SSID is
                         // not blank. Their values stay in state while they are hidden and are
-                        // still passed to buildFlatPayload.
+                        // still passed to createProvisioningPayload.
                         if (wifiSsid.value.isNotBlank()) {
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -240,40 +240,21 @@ fun ProvisioningQrDialog(
                                 apkDownloadProgressPercent.value = null
 
                                 scope.launch {
-                                    // Resolve the APK checksum, reporting download progress.
-                                    provisioningManager.resolveChecksumByApkUrl(
-                                        apkDownloadUrl = apkDownloadUrl.value,
-                                        onProgressPercent = { progress ->
-                                            apkDownloadProgressPercent.value = progress
-                                        }
-                                    ).onSuccess { resolvedApkChecksum ->
-                                        val generatedPayload = provisioningManager.buildFlatPayload(
-                                            apkDownloadUrl = apkDownloadUrl.value,
-                                            apkChecksum = resolvedApkChecksum,
-                                            wifiSsid = wifiSsid.value,
-                                            wifiPassword = wifiPassword.value,
-                                            wifiSecurity = wifiSecurity.value,
-                                            wifiHidden = wifiHidden.value
-                                        )
-
-                                        // A null payload is reported with the same error text as a
-                                        // failed checksum lookup.
-                                        if (generatedPayload == null) {
-                                            qrImage.value = null
-                                            generationFailed.value = true
-                                        } else {
-                                            // The bitmap is 1024 by 1024 px and is scaled down on
-                                            // screen to the pane's height.
-                                            qrImage.value = provisioningManager.createQrBitmap(generatedPayload, sizePx = 1024)
-                                            generationFailed.value = false
-                                        }
-                                    }.onFailure {
-                                        qrImage.value = null
-                                        generationFailed.value = true
-                                    }
-                                    // This runs after either branch, so the form and the Close
-                                    // button are enabled again once the attempt ends.
-                                    isGenerating.value = false
+                                    // Resolves the APK checksum off the main thread, reporting
+                                    // download progress, then builds the payload and the QR image.
+                                    generateProvisioningQr(
+                                        provisioningManager = provisioningManager,
+                                        apkDownloadUrl = apkDownloadUrl,
+                                        coroutineScope = scope,
+                                        apkDownloadProgress = apkDownloadProgressPercent,
+                                        generationError = generationFailed,
+                                        isGenerating = isGenerating,
+                                        wifiSsid = wifiSsid,
+                                        wifiPassword = wifiPassword,
+                                        wifiSecurity = wifiSecurity,
+                                        wifiHidden = wifiHidden,
+                                        qrBitmap = qrImage
+                                    )
                                 }
                             }
                         )

@@ -1,52 +1,46 @@
 package eu.dorretix.imgroupkiosklauncher
 
-import androidx.compose.runtime.MutableState
-
-internal suspend fun saveSecuritySettings(
+internal suspend fun saveSettings(
     repository: SettingsRepository,
     onScreenProjectionPermissionChanged: () -> Unit,
-    passwordProtectionEnabled: MutableState<Boolean>,
-    password: MutableState<String>,
-    onvifCameraStreamEnabled: MutableState<Boolean>,
-    onvifCameraUsername: MutableState<String>,
-    onvifCameraPassword: MutableState<String>,
-    onvifScreenStreamEnabled: MutableState<Boolean>,
-    onvifScreenUsername: MutableState<String>,
-    onvifScreenPassword: MutableState<String>,
-    passwordRepeat: MutableState<String>
+    passwordProtectionEnabled: Boolean,
+    password: String,
+    onvifCameraStreamEnabled: Boolean,
+    onvifCameraUsername: String,
+    onvifCameraPassword: String,
+    onvifScreenStreamEnabled: Boolean,
+    onvifScreenUsername: String,
+    onvifScreenPassword: String
 ) {
     // The flag is stored whatever else happens below.
-    repository.setSettingsPasswordProtectionEnabled(passwordProtectionEnabled.value)
+    repository.setSettingsPasswordProtectionEnabled(passwordProtectionEnabled)
     // Turning protection off also removes any stored password.
-    if (!passwordProtectionEnabled.value) {
+    if (!passwordProtectionEnabled) {
         repository.clearSettingsPassword()
-    } else if (password.value.isNotEmpty()) {
+    } else if (password.isNotEmpty()) {
         // A new salt is created on every save that sets a password.
         val salt = PasswordManager.createSalt()
-        val hash = PasswordManager.createPasswordHash(password.value, salt)
+        val hash = PasswordManager.createPasswordHash(password, salt)
         repository.setSettingsPasswordSalt(salt)
         repository.setSettingsPasswordHash(hash)
     }
 
-    repository.setOnvifCameraStreamEnabled(onvifCameraStreamEnabled.value)
+    repository.setOnvifCameraStreamEnabled(onvifCameraStreamEnabled)
     repository.setOnvifCameraCredentials(
-        onvifCameraUsername.value,
-        onvifCameraPassword.value
+        onvifCameraUsername,
+        onvifCameraPassword
     )
 
-    repository.setOnvifScreenStreamEnabled(onvifScreenStreamEnabled.value)
+    repository.setOnvifScreenStreamEnabled(onvifScreenStreamEnabled)
     repository.setOnvifScreenCredentials(
-        onvifScreenUsername.value,
-        onvifScreenPassword.value
+        onvifScreenUsername,
+        onvifScreenPassword
     )
 
     // The stored capture permission is cleared only when screen streaming is off; the callback
     // runs after it.
-    if (!onvifScreenStreamEnabled.value) {
+    if (!onvifScreenStreamEnabled) {
         ScreenCapturePermissionStore.clear()
         onScreenProjectionPermissionChanged()
     }
-    // Both entry fields are emptied after saving.
-    password.value = ""
-    passwordRepeat.value = ""
 }

@@ -325,9 +325,11 @@ fun SecuritySurveillanceScreen(
                         onvifCameraPassword = onvifCameraPassword,
                         onvifScreenStreamEnabled = onvifScreenStreamEnabled,
                         onvifScreenUsername = onvifScreenUsername,
-                        onvifScreenPassword = onvifScreenPassword,
-                        passwordRepeat = passwordRepeat
+                        onvifScreenPassword = onvifScreenPassword
                     )
+                    // Both entry fields are emptied after saving.
+                    password = ""
+                    passwordRepeat = ""
                 }
             },
             enabled = passwordReady && cameraCredentialsValid && screenCredentialsValid,
@@ -335,7 +337,7 @@ fun SecuritySurveillanceScreen(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
         ) {
-            Text(stringResource(R.string.settings_save))
+            Text(stringResource(R.string.settings_save_button))
         }
 
         OutlinedButton(
@@ -344,7 +346,7 @@ fun SecuritySurveillanceScreen(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
         ) {
-            Text(stringResource(R.string.settings_back_to_settings))
+            Text(stringResource(R.string.security_surveillance_back_button))
         }
     }
 }
@@ -394,25 +396,25 @@ private fun StreamSettingsSection(
                 value = username,
                 onValueChange = onUsernameChange,
                 modifier = Modifier.weight(1f),
-                label = { Text(stringResource(R.string.settings_onvif_username)) },
+                label = { Text(stringResource(R.string.settings_onvif_username_label)) },
                 singleLine = true
             )
             OutlinedTextField(
                 value = password,
                 onValueChange = onPasswordChange,
                 modifier = Modifier.weight(1f),
-                label = { Text(stringResource(R.string.settings_onvif_password)) },
+                label = { Text(stringResource(R.string.settings_onvif_password_label)) },
                 trailingIcon = {
                     IconButton(onClick = onTogglePasswordVisibility) {
                         if (passwordVisible) {
                             Icon(
                                 imageVector = Icons.Outlined.VisibilityOff,
-                                contentDescription = stringResource(R.string.settings_hide_password)
+                                contentDescription = stringResource(R.string.settings_password_hide)
                             )
                         } else {
                             Icon(
                                 imageVector = Icons.Outlined.Visibility,
-                                contentDescription = stringResource(R.string.settings_show_password)
+                                contentDescription = stringResource(R.string.settings_password_show)
                             )
                         }
                     }

@@ -79,7 +79,7 @@ fun SettingsPasswordDialog(
                         passwordError = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.settings_password_dialog_label)) },
+                    label = { Text(stringResource(R.string.settings_password_dialog_password_label)) },
                     isError = passwordError,
                     visualTransformation = PasswordVisualTransformation(),
                     supportingText = {

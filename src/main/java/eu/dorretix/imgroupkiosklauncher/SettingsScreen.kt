@@ -185,7 +185,7 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)
         ) {
             Text(
-                text = stringResource(R.string.settings_show_provisioning_code_button),
+                text = stringResource(R.string.settings_qr_provisioning_button),
                 style = MaterialTheme.typography.titleMedium
             )
         }
@@ -265,7 +265,7 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)
         ) {
             Text(
-                text = stringResource(R.string.settings_return_to_start_page_button),
+                text = stringResource(R.string.settings_return_to_start_button),
                 style = MaterialTheme.typography.titleMedium
             )
         }

@@ -10,7 +10,7 @@ class StartupManager(
     suspend fun runChecks(): StartupResult {
         // An unreadable settings store is treated like missing settings.
         val settings = try {
-            settingsRepository.getSettings().first()
+            settingsRepository.settings.first()
         } catch (_: Exception) {
             return StartupResult.SETTINGS_REQUIRED
         }

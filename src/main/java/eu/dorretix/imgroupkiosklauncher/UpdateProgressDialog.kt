@@ -21,7 +21,7 @@ import androidx.compose.ui.window.DialogProperties
  * onDismissRequest do nothing. It stays until the caller stops showing it.
  */
 @Composable
-fun UpdateProgressDialog(progress: AppUpdateManager.InstallProgress) {
+internal fun UpdateProgressDialog(progress: AppUpdateManager.InstallProgress) {
     val title = stringResource(R.string.update_progress_title)
     val message = when (progress.stage) {
         // A null percent falls back to the plain downloading message.

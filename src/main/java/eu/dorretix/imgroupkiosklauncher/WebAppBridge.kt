@@ -45,7 +45,7 @@ class WebAppBridge(
         // A URL that fails to parse denies the action.
         val current = runCatching { Uri.parse(currentUrl) }.getOrNull() ?: return false
         val allowed = runCatching { Uri.parse(configuredStartUrl) }.getOrNull() ?: return false
-        return isSameWebOrigin(current, allowed)
+        return current.isSameWebOrigin(allowed)
     }
 
     companion object {

@@ -55,7 +55,7 @@ fun WifiSettingsScreen(
     val wifiNetworkManager = remember(context) { WifiNetworkManager(context) }
     // These initial values are read once, on first composition. Later updates come only from
     // refreshState() and the switch handler.
-    val wifiEnabled = remember { mutableStateOf(wifiNetworkManager.isWifiEnabled()) }
+    val wifiEnabled = remember { mutableStateOf(wifiNetworkManager.isWifiEnabled) }
     val connectedSsid = remember { mutableStateOf(wifiNetworkManager.getConnectedSsid()) }
     val networks = remember { mutableStateOf(wifiNetworkManager.getNetworks()) }
     val hasPermission = remember { mutableStateOf(wifiNetworkManager.hasScanPermission()) }
@@ -63,7 +63,7 @@ fun WifiSettingsScreen(
     val selectedNetwork = remember { mutableStateOf<WifiNetworkInfo?>(null) }
 
     fun refreshState() {
-        wifiEnabled.value = wifiNetworkManager.isWifiEnabled()
+        wifiEnabled.value = wifiNetworkManager.isWifiEnabled
         connectedSsid.value = wifiNetworkManager.getConnectedSsid()
         hasPermission.value = wifiNetworkManager.hasScanPermission()
         // With Wi-Fi off the list is always emptied, whatever the manager would return.
@@ -219,7 +219,7 @@ fun WifiSettingsScreen(
                 modifier = Modifier.heightIn(min = 56.dp)
             ) {
                 Text(
-                    text = stringResource(R.string.settings_back_button),
+                    text = stringResource(R.string.wifi_back_button),
                     style = MaterialTheme.typography.titleMedium
                 )
             }
@@ -421,7 +421,7 @@ private fun WifiPasswordDialog(
                     passwordError.value = false
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.setup_wizard_passcode_prompt)) },
+                label = { Text(stringResource(R.string.wifi_password_label)) },
                 trailingIcon = {
                     // Toggles between masked and plain password input.
                     TextButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
@@ -434,7 +434,7 @@ private fun WifiPasswordDialog(
                 },
                 supportingText = {
                     if (passwordError.value) {
-                        Text(stringResource(R.string.wifi_password_too_short))
+                        Text(stringResource(R.string.wifi_password_error))
                     }
                 },
                 isError = passwordError.value,
