@@ -1,0 +1,44 @@
+package eu.dorretix.imgroupkiosklauncher
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test harness: the host's part of a launch. Settings are written before the activity starts,
+ * and the splash video (which Robolectric's VideoView never plays) is ended as the device would.
+ */
+object KioskTestSupport {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Empties the settings store (the DataStore instance outlives a test) and writes [block]'s values. */
+    fun seedSettings(block: suspend SettingsRepository.() -> Unit = {}) = runBlocking {
+        context.settingsDataStore.edit { it.clear() }
+        SettingsRepository(context).block()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> {
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        idleFor(500)
+        scenario.onActivity { activity ->
+            findViews(activity.window.decorView).filterIsInstance<VideoView>().forEach { videoView ->
+                shadowOf(videoView).onCompletionListener?.onCompletion(null)
+            }
+        }
+        idleFor(500)
+        return scenario
+    }
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun findViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findViews(group.getChildAt(it)) } } ?: emptyList())
+}
