@@ -1,4 +1,3 @@
-// Stand-in written for the missing H264CodecConfig: the parameter sets RtspServer puts in its SDP.
 package eu.dorretix.imgroupkiosklauncher
 
 /**

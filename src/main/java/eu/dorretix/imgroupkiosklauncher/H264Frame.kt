@@ -1,4 +1,3 @@
-// Stand-in written for the missing H264Frame: one encoded access unit as ScreenStreamManager builds it.
 package eu.dorretix.imgroupkiosklauncher
 
 /**

@@ -1,4 +1,3 @@
-// Stand-in written for the missing H264RtpPacketizer: RTP packets (RFC 6184) for one RTSP session.
 package eu.dorretix.imgroupkiosklauncher
 
 import java.security.SecureRandom

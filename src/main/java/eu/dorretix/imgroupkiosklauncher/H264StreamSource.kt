@@ -1,5 +1,3 @@
-// Stand-in written for the missing H264StreamSource: the members ScreenStreamManager overrides and
-// RtspServer reads.
 package eu.dorretix.imgroupkiosklauncher
 
 /**

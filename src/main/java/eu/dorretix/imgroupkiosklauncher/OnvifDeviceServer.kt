@@ -1,5 +1,3 @@
-// Stand-in written for the missing OnvifDeviceServer: runs the RtspServer for the enabled streams and
-// a small ONVIF device and media service (SOAP 1.2 over HTTP) that hands clients the stream URIs.
 package eu.dorretix.imgroupkiosklauncher
 
 import android.content.Context
