@@ -3,6 +3,7 @@ package eu.dorretix.imgroupkiosklauncher
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
@@ -40,8 +41,10 @@ class SecuritySurveillanceTest {
 
     private fun node(id: Int) = rule.onNodeWithText(text(id))
 
-    private fun waitFor(id: Int) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitFor(id: Int) = waitFor(hasText(text(id)))
 
     private fun SemanticsNodeInteraction.retype(value: String) {
         performTextClearance()
@@ -92,10 +95,10 @@ class SecuritySurveillanceTest {
             ).assertExists()
 
             save.performScrollTo().performClick()
-            rule.waitUntil(10_000) { stored().onvifCameraPassword.isNotEmpty() }
-            rule.waitForIdle()
-            node(R.string.settings_password_label).assert(hasText(""))
-            node(R.string.settings_password_repeat_label).assert(hasText(""))
+            // Save ends by emptying both password fields.
+            for (field in listOf(R.string.settings_password_label, R.string.settings_password_repeat_label)) {
+                waitFor(hasText(text(field)) and hasText(""))
+            }
         }
         val settings = stored()
         assertTrue(settings.settingsPasswordProtectionEnabled)

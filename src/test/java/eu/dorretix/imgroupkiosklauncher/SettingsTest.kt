@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import eu.dorretix.imgroupkiosklauncher.KioskTestSupport.context
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -58,7 +60,7 @@ class SettingsTest {
             rule.onNodeWithText(text(R.string.settings_start_url_label)).performTextInput("  http://127.0.0.1:1/  ")
             rule.onNodeWithText(text(R.string.settings_no_cache_label)).performClick()
             save.performScrollTo().assertIsEnabled().performClick()
-            rule.waitForIdle()
+            rule.waitUntil(10_000) { runBlocking { SettingsRepository(context).settings.first() }.networkCheckIntervalSeconds == 30 }
         }
         // A start URL now: settings open with ten Back presses, behind the password.
         KioskTestSupport.launch().use { scenario ->
