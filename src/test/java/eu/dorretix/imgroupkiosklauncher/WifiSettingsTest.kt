@@ -55,7 +55,7 @@ class WifiSettingsTest {
 
     /** A scan result as the platform gives it: on Android 13+ the name is read from wifiSsid. */
     private fun scan(ssid: String, caps: String, rssi: Int): ScanResult =
-        ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0${ssid.length % 10}", caps, rssi, 2412).also {
+        ShadowScanResult.newInstance(ssid, "02:00:00:00:00:01", caps, rssi, 2412).also {
             ReflectionHelpers.setField(it, "wifiSsid", WifiSsid.fromBytes(ssid.toByteArray()))
         }
 
