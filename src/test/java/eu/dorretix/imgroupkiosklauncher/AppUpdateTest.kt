@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.BindException
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -51,16 +49,7 @@ class AppUpdateTest {
     fun startServerAndHoldBackInstallReceiver() {
         shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
             .filterIsInstance<AppUpdateInstallReceiver>().forEach(app::unregisterReceiver)
-        // Other test runs on this machine may hold the fixed port for a while.
-        repeat(60) {
-            try {
-                server = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
-                return@repeat
-            } catch (_: BindException) {
-                Thread.sleep(500)
-            }
-        }
-        server!!.apply {
+        server = KioskTestSupport.serverOn8765().apply {
             executor = Executors.newCachedThreadPool()
             createContext("/") { exchange ->
                 val body = files[exchange.requestURI.path]

@@ -8,6 +8,8 @@ import android.widget.VideoView
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +37,15 @@ object KioskTestSupport {
         }
         idleFor(500)
         return scenario
+    }
+
+    /** A server on the app's fixed update and provisioning port; another test run may hold it for a while. */
+    fun serverOn8765(): HttpServer {
+        repeat(60) {
+            runCatching { return HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0) }
+            Thread.sleep(500)
+        }
+        error("port 8765 stayed busy")
     }
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))

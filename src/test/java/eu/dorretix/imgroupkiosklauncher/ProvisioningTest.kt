@@ -31,7 +31,6 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
@@ -71,15 +70,6 @@ class ProvisioningTest {
         waitForText(text(R.string.provisioning_dialog_title))
     }
 
-    /** The app's fixed URL needs port 8765; another test run may hold it for a while. */
-    private fun serverOn8765(): HttpServer {
-        repeat(60) {
-            runCatching { return HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0) }
-            Thread.sleep(500)
-        }
-        error("port 8765 stayed busy")
-    }
-
     /** The bitmap the dialog's Image paints. */
     private fun shownQrBitmap(description: String): Bitmap {
         val element = rule.onNodeWithContentDescription(description).fetchSemanticsNode().layoutInfo.getModifierInfo()
@@ -100,7 +90,7 @@ class ProvisioningTest {
     fun settingsQrButtonDownloadsApkAndShowsDeviceOwnerQrCode() {
         val apk = ByteArray(64 * 1024) { (it * 7).toByte() }
         val secondHalf = CountDownLatch(1)
-        val server = serverOn8765()
+        val server = KioskTestSupport.serverOn8765()
         server.createContext("/app-update.apk") { exchange ->
             exchange.sendResponseHeaders(200, apk.size.toLong())
             exchange.responseBody.use {
