@@ -1,0 +1,152 @@
+package eu.dorretix.imgroupkiosklauncher
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Shared by this helper's tests: a local page server, node waits and the web view on screen. */
+internal object KioskWebTestSupport {
+    /** Serves [status] for every path on 127.0.0.1 at a free port. */
+    fun serve(status: Int = 200): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = "<html>kiosk</html>".toByteArray()
+            exchange.sendResponseHeaders(status, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    /** Gives the host's active network the internet capability a device's network has. */
+    fun onlineNetwork() {
+        val connectivityManager = KioskTestSupport.context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+    }
+
+    fun HttpServer.url() = "http://127.0.0.1:${address.port}/"
+
+    fun ComposeTestRule.waitForText(resId: Int, vararg args: Any) {
+        val text = KioskTestSupport.context.getString(resId, *args)
+        waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun ComposeTestRule.click(resId: Int) {
+        waitForText(resId)
+        onNodeWithText(KioskTestSupport.context.getString(resId)).performClick()
+    }
+
+    fun webViewOf(scenario: ActivityScenario<MainActivity>): WebView? {
+        var found: WebView? = null
+        scenario.onActivity { found = find(it.window.decorView) }
+        return found
+    }
+
+    /** Waits until a web view on screen has last loaded [url] and returns it. */
+    fun ComposeTestRule.waitForLoad(scenario: ActivityScenario<MainActivity>, url: String): WebView {
+        waitUntil(10_000) { webViewOf(scenario)?.let { shadowOf(it).lastLoadedUrl } == url }
+        return webViewOf(scenario)!!
+    }
+
+    private fun find(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+}
+
+@RunWith(AndroidJUnit4::class)
+class StartTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun startGoesFromLaunchToTheRightFirstScreen() = with(KioskWebTestSupport) {
+        val context = KioskTestSupport.context
+        val packageManager = shadowOf(context.packageManager)
+        // Another home app wins, so this one is not the default launcher.
+        val otherHome = ComponentName("other.home", "other.home.Home")
+        packageManager.addActivityIfNotPresent(otherHome)
+        packageManager.addIntentFilterForActivity(otherHome, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME)
+            addCategory(Intent.CATEGORY_DEFAULT)
+            priority = 100
+        })
+        onlineNetwork()
+        val server = serve()
+        try {
+            val url = server.url()
+            KioskTestSupport.seedSettings { setStartUrl(url) }
+
+            // No home-app settings screen on the host: "Yes" shows the open error and start goes on.
+            KioskTestSupport.launch().use { scenario ->
+                rule.click(R.string.launcher_prompt_yes)
+                rule.waitForText(R.string.launcher_settings_open_error)
+                rule.waitForLoad(scenario, url)
+            }
+
+            // With one, "Yes" opens it; its result lets start go on.
+            val settingsApp = ComponentName("other.settings", "other.settings.Home")
+            packageManager.addActivityIfNotPresent(settingsApp)
+            packageManager.addIntentFilterForActivity(settingsApp, IntentFilter(Settings.ACTION_HOME_SETTINGS).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
+            KioskTestSupport.launch().use { scenario ->
+                rule.click(R.string.launcher_prompt_yes)
+                scenario.onActivity { activity ->
+                    val started = shadowOf(activity).nextStartedActivityForResult
+                    assertEquals(Settings.ACTION_HOME_SETTINGS, started.intent.action)
+                    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+                }
+                rule.waitForLoad(scenario, url)
+            }
+
+            // "No" is saved: the next launch goes straight on; with the server stopped, to the offline screen.
+            KioskTestSupport.launch().use { scenario ->
+                rule.click(R.string.launcher_prompt_no)
+                rule.waitForLoad(scenario, url)
+            }
+            server.stop(0)
+            KioskTestSupport.launch().use { scenario ->
+                rule.waitForText(R.string.offline_url_unreachable_message)
+                rule.click(R.string.offline_wifi_settings_button)
+                rule.waitForText(R.string.wifi_settings_title)
+                // A HOME intent to the running activity closes the screens and loads the start URL.
+                scenario.onActivity {
+                    InstrumentationRegistry.getInstrumentation()
+                        .callActivityOnNewIntent(it, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+                }
+                rule.waitForLoad(scenario, url)
+                rule.waitUntil(10_000) {
+                    rule.onAllNodes(androidx.compose.ui.test.hasText(context.getString(R.string.wifi_settings_title)))
+                        .fetchSemanticsNodes().isEmpty()
+                }
+            }
+
+            // No start URL saved: the settings screen.
+            KioskTestSupport.seedSettings { setLauncherPromptDeclined(true) }
+            KioskTestSupport.launch().use { rule.waitForText(R.string.settings_title) }
+        } finally {
+            server.stop(0)
+        }
+    }
+}
