@@ -10,23 +10,28 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Shared by this helper's tests: a local page server, node waits and the web view on screen. */
+/** Shared by the start, web view and reachability tests: a local page server and screen helpers. */
 internal object KioskWebTestSupport {
     /** Serves [status] for every path on 127.0.0.1 at a free port. */
     fun serve(status: Int = 200): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -38,6 +43,8 @@ internal object KioskWebTestSupport {
         start()
     }
 
+    fun HttpServer.url() = "http://127.0.0.1:${address.port}/"
+
     /** Gives the host's active network the internet capability a device's network has. */
     fun onlineNetwork() {
         val connectivityManager = KioskTestSupport.context.getSystemService(ConnectivityManager::class.java)
@@ -46,21 +53,30 @@ internal object KioskWebTestSupport {
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
     }
 
-    fun HttpServer.url() = "http://127.0.0.1:${address.port}/"
+    /**
+     * The compose rule with a standard test dispatcher: under the default unconfined one, an effect
+     * resumed from Dispatchers.IO (the start checks) ran on the IO thread and could recompose
+     * there (CalledFromWrongThreadException now and then).
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
-    fun ComposeTestRule.waitForText(resId: Int, vararg args: Any) {
-        val text = KioskTestSupport.context.getString(resId, *args)
-        waitUntil(10_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    }
+    fun text(resId: Int, vararg args: Any): String = KioskTestSupport.context.getString(resId, *args)
 
+    fun ComposeTestRule.shows(resId: Int, vararg args: Any) =
+        onAllNodes(hasText(text(resId, *args))).fetchSemanticsNodes().isNotEmpty()
+
+    fun ComposeTestRule.waitForText(resId: Int, vararg args: Any) = waitUntil(10_000) { shows(resId, *args) }
+
+    /** Clicks through the node's click action, so a button scrolled out of view is reached too. */
     fun ComposeTestRule.click(resId: Int) {
         waitForText(resId)
-        onNodeWithText(KioskTestSupport.context.getString(resId)).performClick()
+        onNode(hasText(text(resId)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     fun webViewOf(scenario: ActivityScenario<MainActivity>): WebView? {
         var found: WebView? = null
-        scenario.onActivity { found = find(it.window.decorView) }
+        scenario.onActivity { activity -> found = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull() }
         return found
     }
 
@@ -70,14 +86,19 @@ internal object KioskWebTestSupport {
         return webViewOf(scenario)!!
     }
 
-    private fun find(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    fun home(scenario: ActivityScenario<MainActivity>) = scenario.onActivity {
+        InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(it, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 }
 
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = KioskWebTestSupport.composeRule()
 
     @Test
     fun startGoesFromLaunchToTheRightFirstScreen() = with(KioskWebTestSupport) {
@@ -131,15 +152,9 @@ class StartTest {
                 rule.click(R.string.offline_wifi_settings_button)
                 rule.waitForText(R.string.wifi_settings_title)
                 // A HOME intent to the running activity closes the screens and loads the start URL.
-                scenario.onActivity {
-                    InstrumentationRegistry.getInstrumentation()
-                        .callActivityOnNewIntent(it, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-                }
+                home(scenario)
                 rule.waitForLoad(scenario, url)
-                rule.waitUntil(10_000) {
-                    rule.onAllNodes(androidx.compose.ui.test.hasText(context.getString(R.string.wifi_settings_title)))
-                        .fetchSemanticsNodes().isEmpty()
-                }
+                assertTrue(!rule.shows(R.string.wifi_settings_title))
             }
 
             // No start URL saved: the settings screen.
