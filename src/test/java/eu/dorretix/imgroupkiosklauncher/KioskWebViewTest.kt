@@ -49,9 +49,11 @@ class KioskWebViewTest {
             val webView = rule.waitForLoad(scenario, url)
             // Settings are password protected here: the password dialog comes first.
             bridge(webView).openSettings()
+            rule.waitForText(R.string.settings_password_dialog_title)
             rule.click(R.string.settings_password_dialog_cancel)
 
             bridge(webView).rebootDevice()
+            rule.waitForText(R.string.reboot_dialog_title)
             rule.click(R.string.reboot_cancel_button)
 
             // A page of another origin (another port) is refused.

@@ -3,9 +3,7 @@ package eu.dorretix.imgroupkiosklauncher
 import android.net.ConnectivityManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
@@ -30,16 +28,6 @@ class ReachabilityTest {
 
     @After
     fun stopServer() = server.stop(0)
-
-    private fun restartServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { exchange ->
-                exchange.sendResponseHeaders(200, -1)
-                exchange.close()
-            }
-            start()
-        }
-    }
 
     private fun launch(intervalSeconds: Int): ActivityScenario<MainActivity> {
         KioskWebTestSupport.onlineNetwork()
@@ -73,7 +61,7 @@ class ReachabilityTest {
             server.stop(0)
             assertTrue(within(1_100) { rule.shows(R.string.offline_url_unreachable_message) })
 
-            restartServer()
+            server = KioskWebTestSupport.serve(port = port)
             assertTrue(within(1_100) { webViewOf(scenario)?.let { shadowOf(it).lastLoadedUrl } == url })
             assertNotSame(first, webViewOf(scenario))
 
@@ -99,7 +87,7 @@ class ReachabilityTest {
             server.stop(0)
             networkChanged()
             assertTrue(within(500) { rule.shows(R.string.offline_url_unreachable_message) })
-            restartServer()
+            server = KioskWebTestSupport.serve(port = port)
             networkChanged()
             assertTrue(within(500) { webViewOf(scenario) != null })
         }

@@ -22,19 +22,21 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared by the start, web view and reachability tests: a local page server and screen helpers. */
 internal object KioskWebTestSupport {
-    /** Serves [status] for every path on 127.0.0.1 at a free port. */
-    fun serve(status: Int = 200): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    /** Serves [status] for every path on 127.0.0.1, at [port] or a free one. */
+    fun serve(status: Int = 200, port: Int = 0): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange ->
             val body = "<html>kiosk</html>".toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
@@ -54,9 +56,9 @@ internal object KioskWebTestSupport {
     }
 
     /**
-     * The compose rule with a standard test dispatcher: under the default unconfined one, an effect
-     * resumed from Dispatchers.IO (the start checks) ran on the IO thread and could recompose
-     * there (CalledFromWrongThreadException now and then).
+     * The compose rule with a standard test dispatcher. Under the default unconfined one, an effect
+     * resuming after Dispatchers.IO work (the start checks) went on running on the IO thread and
+     * could start a recomposition there (CalledFromWrongThreadException, now and then).
      */
     @OptIn(ExperimentalTestApi::class)
     fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
@@ -145,6 +147,7 @@ class StartTest {
             KioskTestSupport.launch().use { scenario ->
                 rule.click(R.string.launcher_prompt_no)
                 rule.waitForLoad(scenario, url)
+                rule.waitUntil { runBlocking { SettingsRepository(context).settings.first().launcherPromptDeclined } }
             }
             server.stop(0)
             KioskTestSupport.launch().use { scenario ->
