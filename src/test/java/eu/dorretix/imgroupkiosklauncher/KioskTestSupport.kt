@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -20,6 +23,15 @@ import org.robolectric.Shadows.shadowOf
  */
 object KioskTestSupport {
     val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * The compose rule with a standard test dispatcher. Under the default unconfined one, an effect
+     * resuming after Dispatchers.IO work (the start checks) went on running on the IO thread and
+     * could start a recomposition there (CalledFromWrongThreadException, now and then). Its effects
+     * then run only as the test advances the main clock, so a test on it steps the clock itself.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
     /** Empties the settings store (the DataStore instance outlives a test) and writes [block]'s values. */
     fun seedSettings(block: suspend SettingsRepository.() -> Unit = {}) = runBlocking {

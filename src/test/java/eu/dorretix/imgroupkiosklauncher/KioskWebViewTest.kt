@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class KioskWebViewTest {
     @get:Rule
-    val rule = KioskWebTestSupport.composeRule()
+    val rule = KioskTestSupport.composeRule()
 
     private val server = KioskWebTestSupport.serve()
     private val url = with(KioskWebTestSupport) { server.url() }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ReachabilityTest {
     @get:Rule
-    val rule = KioskWebTestSupport.composeRule()
+    val rule = KioskTestSupport.composeRule()
 
     private var server = KioskWebTestSupport.serve()
     private val port = server.address.port

@@ -11,11 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -24,7 +22,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,14 +51,6 @@ internal object KioskWebTestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
     }
-
-    /**
-     * The compose rule with a standard test dispatcher. Under the default unconfined one, an effect
-     * resuming after Dispatchers.IO work (the start checks) went on running on the IO thread and
-     * could start a recomposition there (CalledFromWrongThreadException, now and then).
-     */
-    @OptIn(ExperimentalTestApi::class)
-    fun composeRule() = createEmptyComposeRule(StandardTestDispatcher())
 
     fun text(resId: Int, vararg args: Any): String = KioskTestSupport.context.getString(resId, *args)
 
@@ -100,7 +89,7 @@ internal object KioskWebTestSupport {
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule
-    val rule = KioskWebTestSupport.composeRule()
+    val rule = KioskTestSupport.composeRule()
 
     @Test
     fun startGoesFromLaunchToTheRightFirstScreen() = with(KioskWebTestSupport) {
