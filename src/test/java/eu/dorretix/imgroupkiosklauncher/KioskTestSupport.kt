@@ -1,6 +1,8 @@
 package eu.dorretix.imgroupkiosklauncher
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Test harness: the host's part of a launch. Settings are written before the activity starts,
@@ -37,6 +40,14 @@ object KioskTestSupport {
     fun seedSettings(block: suspend SettingsRepository.() -> Unit = {}) = runBlocking {
         context.settingsDataStore.edit { it.clear() }
         SettingsRepository(context).block()
+    }
+
+    /** Gives the host's active network the internet capability a device's network has. */
+    fun onlineNetwork() {
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
     }
 
     fun launch(): ActivityScenario<MainActivity> {
@@ -62,6 +73,6 @@ object KioskTestSupport {
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun findViews(view: View): List<View> =
+    fun findViews(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findViews(group.getChildAt(it)) } } ?: emptyList())
 }

@@ -32,7 +32,7 @@ class KioskWebViewTest {
     fun stopServer() = server.stop(0)
 
     private fun launchOnPage(startUrl: String = url, passwordProtected: Boolean = false): ActivityScenario<MainActivity> {
-        KioskWebTestSupport.onlineNetwork()
+        KioskTestSupport.onlineNetwork()
         KioskTestSupport.seedSettings {
             setStartUrl(startUrl)
             setNetworkCheckIntervalSeconds(3600)

@@ -30,7 +30,7 @@ class ReachabilityTest {
     fun stopServer() = server.stop(0)
 
     private fun launch(intervalSeconds: Int): ActivityScenario<MainActivity> {
-        KioskWebTestSupport.onlineNetwork()
+        KioskTestSupport.onlineNetwork()
         KioskTestSupport.seedSettings {
             setStartUrl(url)
             setNetworkCheckIntervalSeconds(intervalSeconds)

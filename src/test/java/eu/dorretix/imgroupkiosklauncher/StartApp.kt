@@ -3,6 +3,7 @@ package eu.dorretix.imgroupkiosklauncher
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +14,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,6 +35,7 @@ class StartApp {
     fun start() {
         val startUrl = System.getProperty("kiosk.startUrl").orEmpty()
         KioskTestSupport.seedSettings { if (startUrl.isNotBlank()) setStartUrl(startUrl) }
+        KioskTestSupport.onlineNetwork()
         val scenario = KioskTestSupport.launch()
         // The start checks run on IO threads: real time passes along with the main looper's.
         repeat(System.getProperty("kiosk.seconds", "5").toInt() * 2) {
@@ -44,6 +47,8 @@ class StartApp {
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
         scenario.onActivity { activity ->
             val screen = activity.window.decorView
+            // Robolectric's WebView draws nothing: the page it shows is named instead.
+            KioskTestSupport.findViews(screen).filterIsInstance<WebView>().forEach { println("web view: ${shadowOf(it).lastLoadedUrl}") }
             val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             // Dialogs are windows of their own: each is drawn centred over the activity.

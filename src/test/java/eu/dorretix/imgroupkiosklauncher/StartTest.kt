@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared by the start, web view and reachability tests: a local page server and screen helpers. */
 internal object KioskWebTestSupport {
@@ -43,14 +40,6 @@ internal object KioskWebTestSupport {
     }
 
     fun HttpServer.url() = "http://127.0.0.1:${address.port}/"
-
-    /** Gives the host's active network the internet capability a device's network has. */
-    fun onlineNetwork() {
-        val connectivityManager = KioskTestSupport.context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
-    }
 
     fun text(resId: Int, vararg args: Any): String = KioskTestSupport.context.getString(resId, *args)
 
@@ -103,7 +92,7 @@ class StartTest {
             addCategory(Intent.CATEGORY_DEFAULT)
             priority = 100
         })
-        onlineNetwork()
+        KioskTestSupport.onlineNetwork()
         val server = serve()
         try {
             val url = server.url()
