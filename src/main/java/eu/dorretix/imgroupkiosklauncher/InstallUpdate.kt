@@ -13,8 +13,8 @@ internal suspend fun runUpdateInstall(
     onInstallFinished: () -> Unit,
     onFailure: (UpdateMessageDialog) -> Unit
 ) {
-    // While the download runs, each reported progress is written into state.
-    when (appUpdateManager.downloadAndInstallUpdate(updateInfo) { progress -> onProgress(progress) }) {
+    // While the download runs, each reported progress is handed to onProgress.
+    when (appUpdateManager.downloadAndInstallUpdate(updateInfo, onProgress)) {
         AppUpdateManager.InstallStartResult.STARTED -> {
             // The last progress is replaced with the INSTALLING stage; isInstallingUpdate is not
             // cleared here.
