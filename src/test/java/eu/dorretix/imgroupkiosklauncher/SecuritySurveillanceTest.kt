@@ -8,8 +8,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -109,8 +109,8 @@ class SecuritySurveillanceTest {
 
         KioskTestSupport.launch().use {
             openSecurityScreen()
-            rule.onAllNodes(isToggleable())[0].assertIsOn()
-            rule.onAllNodes(isToggleable())[1].assertIsOn()
+            // The screen copies the stored values into its fields once they are read.
+            rule.waitUntil(10_000) { rule.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().size == 2 }
             rule.onNodeWithContentDescription(text(R.string.settings_password_show)).performClick()
             node(R.string.settings_onvif_password_label).assert(hasText("cam-secret"))
         }

@@ -75,8 +75,11 @@ class SettingsTest {
             field.performTextClearance()
             field.performTextInput("secret")
             rule.onNodeWithText(text(R.string.settings_password_dialog_confirm)).performClick()
-            waitFor(R.string.settings_title)
-            rule.onNodeWithText(text(R.string.settings_start_url_label)).assert(hasText("http://127.0.0.1:1/"))
+            // The form copies the stored values into its fields once they are read.
+            rule.waitUntil(10_000) {
+                rule.onAllNodes(hasText(text(R.string.settings_start_url_label)) and hasText("http://127.0.0.1:1/"))
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithText(text(R.string.settings_network_interval_label)).assert(hasText("30"))
             rule.onNodeWithText(text(R.string.settings_no_cache_label)).assertIsOn()
         }
