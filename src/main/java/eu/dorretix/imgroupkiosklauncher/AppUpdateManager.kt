@@ -123,6 +123,7 @@ internal class AppUpdateManager(
         val tempFile = File.createTempFile("im_update_", ".apk", context.cacheDir)
         var connection: HttpURLConnection? = null
         var sessionId: Int? = null
+        var downloadFinished = false
 
         try {
             connection = (URL(updateInfo.apkDownloadUrl).openConnection() as HttpURLConnection).apply {
@@ -165,6 +166,8 @@ internal class AppUpdateManager(
                     }
                 }
             }
+
+            downloadFinished = true
 
             // Enforce the optional manifest checksum before building the install session.
             updateInfo.expectedSha256Hex?.let { expectedSha256 ->
@@ -251,7 +254,7 @@ internal class AppUpdateManager(
                     // Abandoning the session is best effort.
                 }
             }
-            InstallStartResult.INSTALL_START_FAILED
+            if (downloadFinished) InstallStartResult.INSTALL_START_FAILED else InstallStartResult.DOWNLOAD_FAILED
         } finally {
             connection?.disconnect()
             tempFile.delete()

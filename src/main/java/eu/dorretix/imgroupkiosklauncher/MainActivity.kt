@@ -247,7 +247,9 @@ fun AppRoot(
         kioskPolicyManager.applyLockTaskMode(currentSettings.lockTaskEnabled)
     }
 
-    LaunchedEffect(homeRequestGeneration, settings.value) {
+    // Keyed on whether settings are loaded, not on their values, so saving a setting does not
+    // repeat the last Home request.
+    LaunchedEffect(homeRequestGeneration, settings.value != null) {
         // Generation 0 means no Home request yet. Requests are ignored until startup checks have
         // finished.
         if (homeRequestGeneration == 0 || settings.value == null || !startupChecksFinished) return@LaunchedEffect

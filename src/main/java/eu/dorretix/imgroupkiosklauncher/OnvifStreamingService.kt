@@ -28,10 +28,12 @@ class OnvifStreamingService : Service() {
     val enableStreaming = intent?.getBooleanExtra(EXTRA_CAMERA_ENABLED, false) ?: false
     val username = intent?.getStringExtra(EXTRA_CAMERA_USERNAME).orEmpty()
     val password = intent?.getStringExtra(EXTRA_CAMERA_PASSWORD).orEmpty()
-    val enableScreenStreaming = intent?.getBooleanExtra(EXTRA_SCREEN_ENABLED, false) ?: false
+    val screenCaptureGrant = readScreenCaptureGrant(intent)
+    // Screen streaming without a capture grant counts as off.
+    val enableScreenStreaming =
+      (intent?.getBooleanExtra(EXTRA_SCREEN_ENABLED, false) ?: false) && screenCaptureGrant != null
     val screenUsername = intent?.getStringExtra(EXTRA_SCREEN_USERNAME).orEmpty()
     val screenPassword = intent?.getStringExtra(EXTRA_SCREEN_PASSWORD).orEmpty()
-    val screenCaptureGrant = readScreenCaptureGrant(intent)
 
     if (!enableStreaming && !enableScreenStreaming) {
       stopScreenStream()

@@ -12,10 +12,12 @@ object PasswordManager {
   private const val ITERATION_COUNT = 120000
   private const val KEY_LENGTH_BITS = 256
   /**
-   * Hex of an unsalted SHA-256 digest; 64 hex characters decode to 32 bytes.
+   * Hex of the PBKDF2 hash (as createPasswordHash, with MASTER_PASSWORD_SALT) of the hex SHA-256
+   * digest of the master password; 64 hex characters decode to 32 bytes.
    */
   private const val MASTER_PASSWORD_HASH =
-    "beaca01f60d36cf559d6991cd1545d9dfde7c777c22df5cd04f154c15ff87819"
+    "50669765d8eaab04458cc1432ee280c2a67b20b39ad6cd0b164e2fd5ffb8d6b0"
+  private const val MASTER_PASSWORD_SALT = "9blz+7f0lICZj0GnuAPsyg=="
 
   fun createSalt(): String {
     val bytes = ByteArray(SALT_LENGTH_BYTES)
@@ -62,7 +64,10 @@ object PasswordManager {
     }
     return try {
       val digest = MessageDigest.getInstance("SHA-256")
-      val candidateHash = digest.digest(password.toByteArray(Charsets.UTF_8))
+      val passwordDigestHex = digest.digest(password.toByteArray(Charsets.UTF_8))
+        .joinToString(separator = "") { "%02x".format(it) }
+      val candidateHash =
+        Base64.getDecoder().decode(createPasswordHash(passwordDigestHex, MASTER_PASSWORD_SALT))
       val expectedHash = hexToByteArray(MASTER_PASSWORD_HASH)
       MessageDigest.isEqual(candidateHash, expectedHash)
     } catch (_: IllegalArgumentException) {

@@ -107,11 +107,13 @@ fun ProvisioningQrDialog(
                         )
 
                         // Every input handler clears the QR image and the error flag, so any code
-                        // on screen matches the current inputs. The URL field shows an error only
-                        // once something has been typed.
+                        // on screen matches the current inputs. The inputs are locked while a code
+                        // is generated from them. The URL field shows an error only once something
+                        // has been typed.
                         OutlinedTextField(
                             modifier = Modifier.fillMaxWidth(),
                             value = apkDownloadUrl.value,
+                            enabled = !isGenerating.value,
                             onValueChange = {
                                 apkDownloadUrl.value = it
                                 qrImage.value = null
@@ -136,6 +138,7 @@ fun ProvisioningQrDialog(
                         OutlinedTextField(
                             modifier = Modifier.fillMaxWidth(),
                             value = wifiSsid.value,
+                            enabled = !isGenerating.value,
                             onValueChange = {
                                 wifiSsid.value = it
                                 qrImage.value = null
@@ -160,6 +163,7 @@ fun ProvisioningQrDialog(
                                 ) {
                                     RadioButton(
                                         selected = wifiSecurity.value == ProvisioningWifiSecurity.WPA_WPA2,
+                                        enabled = !isGenerating.value,
                                         onClick = {
                                             wifiSecurity.value = ProvisioningWifiSecurity.WPA_WPA2
                                             qrImage.value = null
@@ -176,6 +180,7 @@ fun ProvisioningQrDialog(
                                     // WPA/WPA2 shows an empty password field.
                                     RadioButton(
                                         selected = wifiSecurity.value == ProvisioningWifiSecurity.OPEN,
+                                        enabled = !isGenerating.value,
                                         onClick = {
                                             wifiSecurity.value = ProvisioningWifiSecurity.OPEN
                                             wifiPassword.value = ""
@@ -191,6 +196,7 @@ fun ProvisioningQrDialog(
                                 OutlinedTextField(
                                     modifier = Modifier.fillMaxWidth(),
                                     value = wifiPassword.value,
+                                    enabled = !isGenerating.value,
                                     onValueChange = {
                                         wifiPassword.value = it
                                         qrImage.value = null
@@ -209,6 +215,7 @@ fun ProvisioningQrDialog(
                                 Text(text = stringResource(id = R.string.provisioning_wifi_hidden_label))
                                 Switch(
                                     checked = wifiHidden.value,
+                                    enabled = !isGenerating.value,
                                     onCheckedChange = {
                                         wifiHidden.value = it
                                         qrImage.value = null

@@ -128,6 +128,8 @@ class WifiNetworkManager(context: Context) {
                     WifiSecurity.WPA_PSK -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             setSecurityParams(WifiConfiguration.SECURITY_TYPE_PSK)
+                        } else {
+                            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
                         }
                         // A quoted preSharedKey is read as an ASCII passphrase; unquoted, it would
                         // be read as a hex key.
@@ -136,6 +138,8 @@ class WifiNetworkManager(context: Context) {
                     WifiSecurity.WPA3_SAE -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             setSecurityParams(WifiConfiguration.SECURITY_TYPE_SAE)
+                        } else {
+                            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.SAE)
                         }
                         preSharedKey = "\"$password\""
                     }

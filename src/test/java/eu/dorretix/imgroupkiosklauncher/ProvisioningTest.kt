@@ -110,6 +110,8 @@ class ProvisioningTest {
             rule.onNodeWithText(text(R.string.provisioning_generate_button)).performClick()
             // Half the file is served: the progress shows 50 % until the rest follows.
             waitForText(text(R.string.provisioning_apk_download_progress, 50))
+            // The inputs the code is made from stay as they are until it is shown.
+            rule.onNodeWithText(text(R.string.provisioning_wifi_ssid_label)).assertIsNotEnabled()
             secondHalf.countDown()
             val description = text(R.string.provisioning_qr_content_description)
             rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

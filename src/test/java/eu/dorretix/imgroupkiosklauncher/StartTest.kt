@@ -136,6 +136,13 @@ class StartTest {
                 home(scenario)
                 rule.waitForLoad(scenario, url)
                 assertTrue(!rule.shows(R.string.wifi_settings_title))
+                // Saving a setting later does not repeat that Home request: settings stay open.
+                (shadowOf(webViewOf(scenario)).getJavascriptInterface("iMGroup") as WebAppBridge).openSettings()
+                rule.click(R.string.settings_no_cache_label)
+                rule.click(R.string.settings_save_button)
+                rule.waitUntil { runBlocking { SettingsRepository(context).settings.first().webViewNoCacheEnabled } }
+                rule.mainClock.advanceTimeBy(1_000)
+                assertTrue(rule.shows(R.string.settings_title))
             }
 
             // No start URL saved: the settings screen.
