@@ -7,8 +7,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,9 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.sun.net.httpserver.HttpServer
 import eu.dorretix.imgroupkiosklauncher.KioskTestSupport.context
-import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -118,13 +114,7 @@ class KioskModeTest {
 
     @Test
     fun pageRebootRequestRebootsOnlyAsDeviceOwner() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val body = "<html></html>".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
+        val server = KioskWebTestSupport.serve()
         try {
             KioskTestSupport.seedSettings { setStartUrl("http://127.0.0.1:${server.address.port}/") }
             setDeviceOwner(ComponentName(context, KioskDeviceAdminReceiver::class.java))
@@ -132,10 +122,10 @@ class KioskModeTest {
             KioskTestSupport.launch().use { scenario ->
                 var webView: WebView? = null
                 rule.waitUntil(10_000) {
-                    scenario.onActivity { webView = findWebView(it.window.decorView) }
+                    webView = KioskWebTestSupport.webViewOf(scenario)
                     webView?.url != null
                 }
-                val bridge = shadowOf(webView).getJavascriptInterface(WebAppBridge.JAVASCRIPT_OBJECT_NAME) as WebAppBridge
+                val bridge = KioskWebTestSupport.bridge(webView!!)
                 val failed = hasText(text(R.string.reboot_failed))
                 for (owner in listOf(true, false)) {
                     if (!owner) setDeviceOwner(ComponentName("other.device.owner", "Admin"))
@@ -150,9 +140,6 @@ class KioskModeTest {
             server.stop(0)
         }
     }
-
-    private fun findWebView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
     @Test
     fun batteryAndNetworkReadingsFollowTheirSources() {

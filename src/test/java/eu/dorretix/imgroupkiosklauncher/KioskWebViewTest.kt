@@ -41,8 +41,6 @@ class KioskWebViewTest {
         return KioskTestSupport.launch()
     }
 
-    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("iMGroup") as WebAppBridge
-
     @Test
     fun pageOfTheStartOriginReachesTheKioskThroughTheBridge() = with(KioskWebTestSupport) {
         launchOnPage(passwordProtected = true).use { scenario ->

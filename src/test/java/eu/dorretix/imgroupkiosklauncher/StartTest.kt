@@ -5,8 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -56,7 +54,7 @@ internal object KioskWebTestSupport {
 
     fun webViewOf(scenario: ActivityScenario<MainActivity>): WebView? {
         var found: WebView? = null
-        scenario.onActivity { activity -> found = views(activity.window.decorView).filterIsInstance<WebView>().firstOrNull() }
+        scenario.onActivity { activity -> found = KioskTestSupport.findViews(activity.window.decorView).filterIsInstance<WebView>().firstOrNull() }
         return found
     }
 
@@ -71,8 +69,8 @@ internal object KioskWebTestSupport {
             .callActivityOnNewIntent(it, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    /** The page's JavaScript bridge object, called directly: the host's web view runs no script. */
+    fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface(WebAppBridge.JAVASCRIPT_OBJECT_NAME) as WebAppBridge
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -137,7 +135,7 @@ class StartTest {
                 rule.waitForLoad(scenario, url)
                 assertTrue(!rule.shows(R.string.wifi_settings_title))
                 // Saving a setting later does not repeat that Home request: settings stay open.
-                (shadowOf(webViewOf(scenario)).getJavascriptInterface("iMGroup") as WebAppBridge).openSettings()
+                bridge(webViewOf(scenario)!!).openSettings()
                 rule.click(R.string.settings_no_cache_label)
                 rule.click(R.string.settings_save_button)
                 rule.waitUntil { runBlocking { SettingsRepository(context).settings.first().webViewNoCacheEnabled } }
