@@ -670,7 +670,7 @@ fun AppRoot(
                             password = enteredPassword,
                             saltBase64 = currentSettings.settingsPasswordSalt,
                             expectedHashBase64 = currentSettings.settingsPasswordHash
-                        )) or PasswordManager.matchesMasterPassword(enteredPassword)
+                        )) || PasswordManager.matchesMasterPassword(enteredPassword)
                     if (allowed) {
                         showPasswordDialog = false
                         showSettings = true
@@ -845,7 +845,7 @@ fun AppRoot(
                             password = enteredPassword,
                             saltBase64 = currentSettings.settingsPasswordSalt,
                             expectedHashBase64 = currentSettings.settingsPasswordHash
-                        )) or PasswordManager.matchesMasterPassword(enteredPassword)
+                        )) || PasswordManager.matchesMasterPassword(enteredPassword)
 
                     if (allowed) {
                         showKioskExitPasswordDialog = false
