@@ -347,7 +347,7 @@ private fun BatteryStatusIcon(percent: Int, contentDescription: String) {
         val strokeWidth = size.height * 0.1f
         // The fill fraction is the clamped percent over 100. For example, 45 gives 0.45 of the
         // inner width.
-        val fillPercent = percent.coerceIn(0, 100) / 100f
+        val fillFraction = percent.coerceIn(0, 100) / 100f
 
         drawRoundRect(
             color = color,
@@ -366,7 +366,7 @@ private fun BatteryStatusIcon(percent: Int, contentDescription: String) {
         )
 
         // At 0% no fill rectangle is drawn, leaving only the outline.
-        if (fillPercent > 0f) {
+        if (fillFraction > 0f) {
             // The inset is 1.7 stroke widths, which leaves a visible gap between the outline and
             // the fill. At 18 dp tall, the inset is 3.06 dp and the fill is 6.84 dp high. At 100%,
             // the fill is 18.48 dp wide.
@@ -374,7 +374,7 @@ private fun BatteryStatusIcon(percent: Int, contentDescription: String) {
             val fillHeight = (bodyHeight - (inset * 2f)).coerceAtLeast(0f)
             // Width scales with the fraction, while height stays fixed. The fill width is never
             // negative at these proportions.
-            val fillWidth = (bodyWidth - (inset * 2f)) * fillPercent
+            val fillWidth = (bodyWidth - (inset * 2f)) * fillFraction
             drawRect(
                 color = color,
                 topLeft = Offset(inset, bodyTop + inset),

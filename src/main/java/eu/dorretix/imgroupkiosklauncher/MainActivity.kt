@@ -378,13 +378,13 @@ fun AppRoot(
 
     // This mirrors the condition of the settings branch in the when below, so the Back handlers
     // match what is on screen.
-    val dialogShowing = startupChecksFinished && settings.value != null &&
+    val settingsShowing = startupChecksFinished && settings.value != null &&
         (showSettings || startupResult == StartupResult.SETTINGS_REQUIRED)
     // Swallows Back on the settings screen. It is disabled on the surveillance screen.
     BackHandler(
         enabled = startupChecksFinished &&
             settings.value != null &&
-            dialogShowing &&
+            settingsShowing &&
             !showSecuritySurveillance
     ) {
         // Na nastavitvah sistemski Back ne naredi ničesar.
@@ -394,7 +394,7 @@ fun AppRoot(
     BackHandler(
         enabled = startupChecksFinished &&
             settings.value != null &&
-            !dialogShowing &&
+            !settingsShowing &&
             (startupResult != StartupResult.ONLINE || showWifiSettings) &&
             !showPasswordDialog &&
             !showKioskExitPasswordDialog

@@ -25,9 +25,9 @@ class OnvifStreamingService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // A sticky restart delivers a null intent, so both flags read false and the service shuts down
     // rather than streaming without credentials or a capture grant.
-    val enableStreaming = intent?.getBooleanExtra(EXTRA_CAMERA_ENABLED, false) ?: false
-    val username = intent?.getStringExtra(EXTRA_CAMERA_USERNAME).orEmpty()
-    val password = intent?.getStringExtra(EXTRA_CAMERA_PASSWORD).orEmpty()
+    val enableCameraStreaming = intent?.getBooleanExtra(EXTRA_CAMERA_ENABLED, false) ?: false
+    val cameraUsername = intent?.getStringExtra(EXTRA_CAMERA_USERNAME).orEmpty()
+    val cameraPassword = intent?.getStringExtra(EXTRA_CAMERA_PASSWORD).orEmpty()
     val screenCaptureGrant = readScreenCaptureGrant(intent)
     // Screen streaming without a capture grant counts as off.
     val enableScreenStreaming =
@@ -35,7 +35,7 @@ class OnvifStreamingService : Service() {
     val screenUsername = intent?.getStringExtra(EXTRA_SCREEN_USERNAME).orEmpty()
     val screenPassword = intent?.getStringExtra(EXTRA_SCREEN_PASSWORD).orEmpty()
 
-    if (!enableStreaming && !enableScreenStreaming) {
+    if (!enableCameraStreaming && !enableScreenStreaming) {
       stopScreenStream()
       serverManager.stop()
       stopForegroundIfNeeded()
@@ -47,7 +47,7 @@ class OnvifStreamingService : Service() {
     // ensureScreenStream runs, because recent Android versions refuse screen capture unless such a
     // foreground service is already running.
     startStreamingForeground(
-      includeCameraFeature = enableStreaming,
+      includeCameraFeature = enableCameraStreaming,
       includeScreenFeature = enableScreenStreaming
     )
 
@@ -59,9 +59,9 @@ class OnvifStreamingService : Service() {
 
     val screenSource = screenStreamManager
     val started = serverManager.updateConfiguration(
-      cameraEnabled = enableStreaming,
-      cameraUsername = username,
-      cameraPassword = password,
+      cameraEnabled = enableCameraStreaming,
+      cameraUsername = cameraUsername,
+      cameraPassword = cameraPassword,
       screenEnabled = enableScreenStreaming && screenSource != null,
       screenUsername = screenUsername,
       screenPassword = screenPassword,

@@ -1,6 +1,6 @@
 package eu.dorretix.imgroupkiosklauncher
 
-internal suspend fun saveSettings(
+internal suspend fun saveSecuritySettings(
     repository: SettingsRepository,
     onScreenProjectionPermissionChanged: () -> Unit,
     passwordProtectionEnabled: Boolean,

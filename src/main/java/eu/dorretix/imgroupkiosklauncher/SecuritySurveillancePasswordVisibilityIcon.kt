@@ -7,7 +7,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 
 @Composable
-internal fun securitySurveillancePasswordVisibilityIcon(passwordsVisible: MutableState<Boolean>) {
+internal fun SecuritySurveillancePasswordVisibilityIcon(passwordsVisible: MutableState<Boolean>) {
     // The icon and its label show the action a tap would take: "hide" while passwords are visible,
     // "show" while hidden.
     Icon(

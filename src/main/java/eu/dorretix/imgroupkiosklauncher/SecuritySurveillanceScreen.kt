@@ -315,7 +315,7 @@ fun SecuritySurveillanceScreen(
         Button(
             onClick = {
                 coroutineScope.launch {
-                    saveSettings(
+                    saveSecuritySettings(
                         repository = repository,
                         onScreenProjectionPermissionChanged = onScreenProjectionPermissionChanged,
                         passwordProtectionEnabled = passwordProtectionEnabled,

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 
 @Composable
-internal fun streamSettingsPasswordVisibilityIcon(passwordVisible: Boolean) {
+internal fun StreamSettingsPasswordVisibilityIcon(passwordVisible: Boolean) {
     // This takes a plain Boolean rather than state. The icon and label show the action a tap would
     // take.
     Icon(

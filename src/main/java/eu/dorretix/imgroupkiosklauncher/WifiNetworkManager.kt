@@ -111,14 +111,14 @@ class WifiNetworkManager(context: Context) {
         return runCatching {
             // WifiConfiguration expects the SSID wrapped in double quotes, and existing entries
             // are matched in that same form.
-            val networkKey = "\"$ssid\""
+            val quotedSsid = "\"$ssid\""
             // Drop any existing configuration for the same SSID.
             wifiManager.configuredNetworks
-                ?.filter { it.SSID == networkKey }
+                ?.filter { it.SSID == quotedSsid }
                 ?.forEach { wifiManager.removeNetwork(it.networkId) }
 
             val configuration = WifiConfiguration().apply {
-                SSID = networkKey
+                SSID = quotedSsid
                 when (security) {
                     WifiSecurity.OPEN -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         setSecurityParams(WifiConfiguration.SECURITY_TYPE_OPEN)

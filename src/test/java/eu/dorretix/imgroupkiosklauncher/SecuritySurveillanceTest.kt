@@ -121,7 +121,7 @@ class SecuritySurveillanceTest {
         val repository = SettingsRepository(context)
         KioskTestSupport.seedSettings()
         var changes = 0
-        suspend fun save(protection: Boolean, password: String, screen: Boolean) = saveSettings(
+        suspend fun save(protection: Boolean, password: String, screen: Boolean) = saveSecuritySettings(
             repository, { changes++ }, protection, password, false, "", "", screen, "", ""
         )
         save(true, "pw", true)
