@@ -227,7 +227,7 @@ internal class AppUpdateManager(
                 }
 
                 val statusIntent = Intent(context, AppUpdateInstallReceiver::class.java).apply {
-                    action = "eu.dorretix.imgroupkiosklauncher.UPDATE_INSTALL_STATUS"
+                    action = AppUpdateInstallReceiver.ACTION_UPDATE_INSTALL_STATUS
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT
                 val pendingIntent = PendingIntent.getBroadcast(

@@ -168,7 +168,7 @@ fun KioskWebView(
                     onOpenNetworkSettings = { currentOnOpenNetworkSettings.value.invoke() },
                     onRequestReboot = { currentOnRequestReboot.value.invoke() }
                 ),
-                "iMGroup"
+                WebAppBridge.JAVASCRIPT_OBJECT_NAME
             )
 
             // noCache is passed here, whereas the popup WebView below calls
@@ -619,7 +619,7 @@ fun KioskWebView(
                 // WebView is going away.
                 CookieManager.getInstance().flush()
 
-                webView.removeJavascriptInterface("iMGroup")
+                webView.removeJavascriptInterface(WebAppBridge.JAVASCRIPT_OBJECT_NAME)
                 webView.stopLoading()
                 webView.loadUrl("about:blank")
                 webView.clearHistory()

@@ -100,7 +100,7 @@ fun AppRoot(
         ContextCompat.registerReceiver(
             context,
             receiver,
-            IntentFilter("eu.dorretix.imgroupkiosklauncher.UPDATE_INSTALL_UI_STATUS"),
+            IntentFilter(AppUpdateInstallReceiver.ACTION_UPDATE_INSTALL_UI_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         onDispose {

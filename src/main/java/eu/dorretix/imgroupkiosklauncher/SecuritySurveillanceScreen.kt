@@ -151,8 +151,8 @@ fun SecuritySurveillanceScreen(
     // Read again on each recomposition. When there is no IPv4 address, both URLs are null and the
     // copy buttons show the unavailable label.
     val localAddress = LocalNetworkAddress.currentIpv4Address()
-    val cameraStreamUrl = localAddress?.let { "rtsp://$it:8554/camera" }
-    val screenStreamUrl = localAddress?.let { "rtsp://$it:8554/screen" }
+    val cameraStreamUrl = localAddress?.let { "rtsp://$it:${RtspServer.DEFAULT_PORT}/camera" }
+    val screenStreamUrl = localAddress?.let { "rtsp://$it:${RtspServer.DEFAULT_PORT}/screen" }
 
     // System back returns to the settings screen instead of taking the default back action.
     BackHandler { onBackToSettings() }

@@ -13,16 +13,16 @@ internal class UpdateStatusReceiver(
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Other actions and a null intent are ignored; past this check intent is non-null.
-        if (intent?.action != "eu.dorretix.imgroupkiosklauncher.UPDATE_INSTALL_UI_STATUS") return
+        if (intent?.action != AppUpdateInstallReceiver.ACTION_UPDATE_INSTALL_UI_STATUS) return
         // A missing or unknown status matches no branch, so all state is left unchanged.
-        when (intent.getStringExtra("update_install_ui_status")) {
-            "success" -> {
+        when (intent.getStringExtra(AppUpdateInstallReceiver.EXTRA_UPDATE_INSTALL_UI_STATUS)) {
+            AppUpdateInstallReceiver.UI_STATUS_SUCCESS -> {
                 isInstallingUpdate.value = false
                 updateInstallProgress.value = null
                 availableUpdate.value = null
             }
 
-            "failure" -> {
+            AppUpdateInstallReceiver.UI_STATUS_FAILURE -> {
                 isInstallingUpdate.value = false
                 updateInstallProgress.value = null
                 availableUpdate.value = null
@@ -30,7 +30,7 @@ internal class UpdateStatusReceiver(
                 updateMessageDialog.value = UpdateMessageDialog.INSTALL_FAILED
             }
 
-            "pending_user_action" -> {
+            AppUpdateInstallReceiver.UI_STATUS_PENDING_USER_ACTION -> {
                 isInstallingUpdate.value = false
                 updateInstallProgress.value = null
                 availableUpdate.value = null

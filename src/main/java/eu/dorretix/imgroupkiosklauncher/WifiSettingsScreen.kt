@@ -369,7 +369,7 @@ private fun WifiSignalBars(
     // On a 28dp canvas, gap = 28 × 0.08 = 2.24 and barWidth = (28 − 3 × 2.24) / 4 = 5.32. Bar
     // heights are 7, 14, 21 and 28, and the corner radius is 1.33.
     Canvas(modifier = Modifier.size(28.dp)) {
-        val bars = 4
+        val bars = WifiNetworkManager.SIGNAL_LEVELS
         val gap = size.width * 0.08f
         val barWidth = (size.width - gap * (bars - 1)) / bars
         for (index in 0 until bars) {
@@ -404,7 +404,7 @@ private fun WifiPasswordDialog(
             DialogActionButton(stringResource(R.string.wifi_connect_button), {
                 // Passwords shorter than 8 characters (String.length) show an error instead of
                 // connecting. The error clears on the next edit.
-                if (password.value.length < 8) passwordError.value = true else onConnect(password.value)
+                if (password.value.length < WifiNetworkManager.MIN_WPA_PASSWORD_LENGTH) passwordError.value = true else onConnect(password.value)
             })
         },
         dismissButton = {
