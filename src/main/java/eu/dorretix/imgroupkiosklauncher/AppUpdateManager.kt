@@ -174,7 +174,7 @@ internal class AppUpdateManager(
                 val actualSha256 = digest.digest().joinToString(separator = "") { byte ->
                     byte.toInt().and(0xFF).toString(16).padStart(2, '0')
                 }
-                if (!actualSha256.equals(expectedSha256, ignoreCase = false)) {
+                if (actualSha256 != expectedSha256) {
                     return@withContext InstallStartResult.DOWNLOAD_FAILED
                 }
             }

@@ -120,7 +120,7 @@ fun KioskWebView(
                 Lifecycle.Event.ON_PAUSE -> {
                     // Ensures persisted cookies are written to storage before
                     // the app is sent to background.
-                    android.webkit.CookieManager.getInstance().flush()
+                    CookieManager.getInstance().flush()
                 }
 
                 else -> Unit
@@ -322,8 +322,7 @@ fun KioskWebView(
                     fileChooserParams: FileChooserParams?
                 ): Boolean {
                     val callback = filePathCallback ?: return false
-                    val params = fileChooserParams
-                    val intent = params?.createIntent()
+                    val intent = fileChooserParams?.createIntent()
 
                     if (intent == null) {
                         callback.onReceiveValue(null)

@@ -169,7 +169,7 @@ fun AppRoot(
         }
 
         if (!showLauncherPrompt) {
-            val startUrl = currentSettings.startUrl.orEmpty()
+            val startUrl = currentSettings.startUrl
             // A blank start URL needs configuration, so no network check is made.
             startupResult = if (startUrl.isBlank()) {
                 StartupResult.SETTINGS_REQUIRED
@@ -417,7 +417,7 @@ fun AppRoot(
 
     // This blocking dialog has no dismissal. It remains while the screen stream is enabled without
     // a stored grant.
-    if (settings.value?.let { it.onvifScreenStreamEnabled } == true && !ScreenCapturePermissionStore.hasGrant()) {
+    if (settings.value?.onvifScreenStreamEnabled == true && !ScreenCapturePermissionStore.hasGrant()) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {

@@ -366,8 +366,7 @@ class RtspServer(
         } else {
             md5Hex("$ha1:$nonce:$ha2")
         }
-        val expectedUri = uri
-        if (expectedUri != requestUri && !requestUri.endsWith(expectedUri.substringAfterLast("/"))) {
+        if (uri != requestUri && !requestUri.endsWith(uri.substringAfterLast("/"))) {
             return false
         }
         return secureEquals(expectedResponse.lowercase(), suppliedResponse.lowercase())

@@ -95,7 +95,7 @@ class WifiNetworkManager(context: Context) {
         val raw = runCatching { wifiManager.connectionInfo?.ssid }.getOrNull() ?: return null
         val ssid = raw.removeSurrounding("\"")
         // "<unknown ssid>" is reported when the SSID cannot be read.
-        if (ssid.isBlank() || ssid == "<unknown ssid>".removeSurrounding("\"") || ssid == "<unknown ssid>") return null
+        if (ssid.isBlank() || ssid == "<unknown ssid>") return null
         return ssid
     }
 

@@ -181,10 +181,8 @@ fun WifiSettingsScreen(
                 )
             )
         }
-        // This local copy lets the nullable value be used inside let.
-        val currentSsid = connectedSsid.value
         Text(
-            text = currentSsid?.let { stringResource(R.string.wifi_connected_to, it) }
+            text = connectedSsid.value?.let { stringResource(R.string.wifi_connected_to, it) }
                 ?: stringResource(R.string.wifi_not_connected),
             color = MaterialTheme.colorScheme.onBackground,
             style = MaterialTheme.typography.bodyLarge
